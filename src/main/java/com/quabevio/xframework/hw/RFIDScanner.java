@@ -221,8 +221,9 @@ public class RFIDScanner {
 										
 					// Each pass rescans from 0 up to the end of received data. A frame is a 4-byte
 					// head 0x02030405, a 2-byte unsigned length covering the whole frame, then
-					// 2-byte device, command, sequence, payload and a 1-byte checksum.
-					while(rfidBuffer.position()<nOldPosition){	
+					// 2-byte device, command, sequence, payload and a 1-byte checksum. Fewer than
+					// 4 bytes can't hold a head, so they wait for the next read.
+					while(nOldPosition-rfidBuffer.position()>=4){	
 					
 					//READ PACKET
 					rfidBuffer.mark();
@@ -322,10 +323,9 @@ public class RFIDScanner {
 										item.setCommand(nCmd);
 										item.setSequence(nSeq);										
 										
-										// Three bytes form the card number. getShort is signed, so
-										// a first byte of 0x80 or more gives a negative number.
+										// Three bytes form the unsigned card number.
 										// For example, 01 02 03 gives 66051.
-										int nCardNo = rfidBuffer.getShort();
+										int nCardNo = rfidBuffer.getShort() & 0xFFFF;
 										
 										nCardNo = nCardNo << 8;
 										
@@ -480,6 +480,7 @@ public class RFIDScanner {
 	}
 	
 	private void DisplayError(String sMessage){
+		Log.e("RFIDScannerError" , sMessage);
 	}
 	
 }
