@@ -47,9 +47,9 @@ public class RFIDScannerTest {
 		int length = 4 + 2 + 2 + 1 + 1 + payload.length + 1;
 		ByteBuffer b = ByteBuffer.allocate(length);
 		b.putInt(0x02030405).putShort((short) length).putShort((short) 7).put((byte) cmd).put((byte) 1);
-		int sum = 0;
 		for (int p : payload)
 			b.put((byte) p);
+		int sum = 0;
 		for (int i = 0; i < length - 1; i++)
 			sum += b.get(i) & 0xFF;
 		return b.put((byte) sum).array();
