@@ -184,6 +184,15 @@ public class RFIDScanner {
 	}
 	
 	public void closeSerialPort() {
+		// The read thread is stopped and waited for, so no pass runs on a closed port.
+		if (mReadThread != null) {
+			mReadThread.interrupt();
+			try {
+				mReadThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (mSerialPort != null) {
 			mSerialPort.close();
 			mSerialPort = null;
@@ -449,10 +458,11 @@ public class RFIDScanner {
 		}
 	}	
 
-	public void StartRFIDScan() {
+	/** Returns false, and logs why, where the port can't be opened and no scan runs. */
+	public boolean StartRFIDScan() {
 
 		if (mSerialPort != null) {
-			// interrupt does not wait for the old thread to end before the port is closed.
+			// closeSerialPort waits for the old thread to end before the port is closed.
 			if (mReadThread != null)
 			mReadThread.interrupt();
 			closeSerialPort();
@@ -468,6 +478,7 @@ public class RFIDScanner {
 			mReadThread = new ReadThread();
 			
 			mReadThread.start();
+			return true;
 			
 		} catch (SecurityException e) {
 			DisplayError("权限不足");
@@ -476,6 +487,7 @@ public class RFIDScanner {
 		} catch (InvalidParameterException e) {
 			DisplayError("配置错误");
 		}	
+		return false;
 
 	}
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,17 +30,6 @@ public class RFIDScannerTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** Ends the scanners' read threads, which closeSerialPort leaves running, before the next test opens a port. */
-	@After
-	public void endReadThreads() throws InterruptedException {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().endsWith("$ReadThread")) {
-				thread.interrupt();
-				thread.join(1000);
-			}
-		}
-	}
 
 	/** A frame: head, length, device 7, command, sequence 1, payload, checksum. */
 	private static byte[] frame(int cmd, int... payload) {
@@ -64,7 +53,7 @@ public class RFIDScannerTest {
 		Files.write(device.toPath(), out.toByteArray());
 		RFIDScanner scanner = new RFIDScanner(device.getPath(), 115200);
 		scanner.SetRFIDHandle(handler);
-		scanner.StartRFIDScan();
+		assertTrue(scanner.StartRFIDScan());
 		for (int i = 0; i < 100 && scanner.GetRFIDResult().size() < cards; i++)
 			Thread.sleep(50);
 		scanner.closeSerialPort();
@@ -134,7 +123,41 @@ public class RFIDScannerTest {
 		File device = folder.newFile();
 		RFIDScanner scanner = new RFIDScanner(device.getPath(), 115200);
 		assertTrue(device.delete());
-		scanner.StartRFIDScan();
+		assertFalse(scanner.StartRFIDScan());
 		assertFalse(ShadowLog.getLogsForTag("RFIDScannerError").isEmpty());
+	}
+
+	@Test
+	public void startAgainAndCloseEndTheReadThread() throws Exception {
+		// a read thread told to stop still takes 200 ms over its last message
+		Handler slow = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				if (Thread.interrupted()) {
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+					}
+					Thread.currentThread().interrupt();
+				}
+				return super.sendMessageAtTime(msg, uptimeMillis);
+			}
+		};
+		RFIDScanner scanner = new RFIDScanner(folder.newFile().getPath(), 115200);
+		scanner.SetRFIDHandle(slow);
+		scanner.StartRFIDScan();
+		Thread.sleep(150);
+		scanner.StartRFIDScan();
+		assertEquals(1, readThreads());
+		scanner.closeSerialPort();
+		assertEquals(0, readThreads());
+	}
+
+	private static int readThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && thread.getClass().getName().endsWith("$ReadThread"))
+				count++;
+		return count;
 	}
 }

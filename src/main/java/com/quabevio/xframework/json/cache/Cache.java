@@ -9,7 +9,7 @@ public class Cache<K, V> {
 	// 缓存提供者
 	private CacheProvider<K, V> provider;
 	// 缓存对象
-	private static Cache instance = null;
+	private static volatile Cache instance = null;
 
 	// 私有构造函数
 	private Cache(CacheProvider<K, V> provider) {
