@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
 	public void BtnTestOnClick(View v) {
 
 		
-		TextView tv = (TextView)findViewById(R.id.TextView1);
+		TextView tv = findViewById(R.id.TextView1);
 		String testtext1 = "eJwztjAycnM0dDR0s3RyMjBxsXB0dTRxMXd2MXG0sHA1cgIAeXgHeA==";
 		// The numeric second argument is passed to decompressDatum unchanged; the first result is
 		// the only one shown on screen.

@@ -251,8 +251,7 @@ public class RFIDScanner {
 							break;
 						}
 						//LENGTH ,把长度读出来
-						int nLength = 0;
-						nLength = rfidBuffer.getShort() & 0xFFFF;
+						int nLength = rfidBuffer.getShort() & 0xFFFF;
 						
 						//长度至少包含包头、长度、设备、命令、序号和校验
 						if(nLength < 4 + 2 + 2 + 1 + 1 + 1){
@@ -276,7 +275,7 @@ public class RFIDScanner {
 						for(int i= rfidBuffer.position()  - 6 ;i< rfidBuffer.position() - 6 + nLength  - 1 ;i++){
 							
 							byte bTmp = rfidBuffer.get(i);
-							nCheckSum += (int)(bTmp & 0xFF) ;//进行byte到int的按位转换并加和
+							nCheckSum += bTmp & 0xFF ;//进行byte到int的按位转换并加和
 							
 						}
 						
@@ -431,17 +430,16 @@ public class RFIDScanner {
 							}
 						}else{
 							// The rest of this frame is rescanned byte by byte for a head.
-							Log.i("RFIDBufferError" , "UnKonw CMD: "+String.valueOf( nCmd  ));
+							Log.i("RFIDBufferError" , "UnKonw CMD: "+nCmd);
 						}	
 						
 					} 
 					}
 
 					//上次收到的长度
-					int nTmpPosition = rfidBuffer.position();
+					int nTmpPosition = nOldPosition - rfidBuffer.position();
 					// Unread bytes are moved to the front and the position set after them, so the
 					// next read appends. For example, end 40 and stop at 30 keep 10 bytes.
-					nTmpPosition = nOldPosition - nTmpPosition;
 					rfidBuffer.compact();
 					rfidBuffer.position(nTmpPosition);
 					
