@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class RFIDScanner {
 
-	public static final int RFIDSCANNER_UPDATE_SCAN = 0x3E9;//1001
+	public static final int RFIDSCANNER_UPDATE_SCAN = 1001;
 	
 	public class RFIDItem
 	{
