@@ -160,11 +160,11 @@ public class RFIDScanner {
 		
 	}
 	
-	public RFIDScanner(String sPath , int nFq) throws InvalidParameterException, SecurityException, IOException{
+	public RFIDScanner(String sPath , int nBaud) throws InvalidParameterException, SecurityException, IOException{
 		rfidBuffer = ByteBuffer.allocateDirect(1024*1024);
 		
 		m_strPort = sPath;
-		m_nBaud = nFq;
+		m_nBaud = nBaud;
 		this.getSerialPort();
 	}	
 	
