@@ -460,11 +460,8 @@ public class RFIDScanner {
 	public boolean StartRFIDScan() {
 
 		if (mSerialPort != null) {
-			// closeSerialPort waits for the old thread to end before the port is closed.
-			if (mReadThread != null)
-			mReadThread.interrupt();
+			// closeSerialPort stops and waits for the old thread before the port is closed.
 			closeSerialPort();
-			mSerialPort = null;
 		}
 
 		try {
